@@ -48,7 +48,7 @@ object CheckAutoProxyPwMain {
         }
         try {
             val server1 = OlapServerHelper(configManager.synchronizationTaskConfig.synchronizationServer1)
-            val server2 = OlapServerHelper(configManager.synchronizationTaskConfig.synchronizationServer1)
+            val server2 = OlapServerHelper(configManager.synchronizationTaskConfig.synchronizationServer2)
             val token1 = server1.login(username, password)
             val token2 = server2.login(username, password)
             // Both servers must return the same token, and it must start with "Basic ".

@@ -7,7 +7,7 @@ import java.math.BigInteger
 import kd.bos.olap.repairTools.JsonHelper
 import kd.bos.olapServer2.dataSources.SelectCommandInfo
 
-class CubeComparison(private val server1: OlapServerHelper, private val server2: OlapServerHelper) {
+internal class CubeComparison(private val server1: OlapServerHelper, private val server2: OlapServerHelper) {
     fun compare(cubeName: String) {
         //metadata comparison
         val cube1 = server1.getCubeStructure(cubeName)
