@@ -130,9 +130,10 @@ class OlapServerStandIn(port: Int, private val dataFile: String) {
     }
 
     private fun query(cube: CubeData, cmd: SelectCommandInfo): String {
+        val asked = cmd.measures + cmd.dimensions
         val names = cube.structure.measures.map { it.name } + cube.structure.dimensions.map { it.name }
-        (cmd.measures + cmd.dimensions).find { it !in names }?.let { throw RuntimeException("unknown dimension or measure: $it") }
-        return cube.rows.joinToString("\n") { row -> mapper.writeValueAsString((cmd.measures + cmd.dimensions).map { row[it] }) }
+        asked.find { it !in names }?.let { throw RuntimeException("unknown dimension or measure: $it") }
+        return cube.rows.joinToString("\n") { row -> mapper.writeValueAsString(asked.map { row[it] }) }
     }
 
     companion object {
