@@ -249,6 +249,10 @@ internal class OlapServerHelper(val serverIP: String) {
                 connection?.inputStream?.close()
                 connection?.disconnect()
                 lineState = 2
+            } else {
+                // connect() may have failed: closing must not replace the original exception
+                runCatching { safeClose(connection) }
+                lineState = 2
             }
             throw ex
         } finally {
@@ -264,7 +268,7 @@ internal class OlapServerHelper(val serverIP: String) {
             val strBuilder = StringBuilder()
             BufferedReader(
                 InputStreamReader(
-                    conn.errorStream,
+                    conn.errorStream ?: throw RuntimeException("${conn.responseCode} ${conn.responseMessage}"),
                     "utf-8"
                 )
             ).use { reader ->
