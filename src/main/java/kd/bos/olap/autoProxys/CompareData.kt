@@ -17,7 +17,7 @@ internal fun compareData(
         val line2 = if (input2.next()) input2.getValues() else null
         if (line1 == null && line2 == null) break
         if (line1 != line2 && (line1 == null || line2 == null || !comparison.tryCheckAgain(line1, line2, cube.measures.size))) {
-            throw ComparisonException(comparison.spliceMassage("cube($cubeName)的第[$row]行数据", "$line1", line2))
+            throw ComparisonException(comparison.spliceMessage("cube($cubeName)的第[$row]行数据", "$line1", line2))
         }
         row++
     }

@@ -103,23 +103,23 @@ internal class CubeComparison(private val server1: OlapServerHelper, private val
         // as a mismatch.
         for (i in cube1.measures.indices) {
             if (cube1.measures[i] != cube2.measures[i]) {
-                val massage = spliceMassage("cube($cubeName)的第[$i]个度量值名称", cube1.measures[i], cube2.measures[i])
-                throw ComparisonException(massage)
+                val message = spliceMessage("cube($cubeName)的第[$i]个度量值名称", cube1.measures[i], cube2.measures[i])
+                throw ComparisonException(message)
             }
         }
         compareSize("cube($cubeName)的维度数量", cube1.dimensions, cube2.dimensions)
         for (j in cube1.dimensions.indices) {
             if (cube1.dimensions[j] != cube2.dimensions[j]) {
-                val massage = spliceMassage("cube($cubeName)的第[$j]个维度名称", cube1.dimensions[j], cube2.dimensions[j])
-                throw ComparisonException(massage)
+                val message = spliceMessage("cube($cubeName)的第[$j]个维度名称", cube1.dimensions[j], cube2.dimensions[j])
+                throw ComparisonException(message)
             }
-            val mebers1 = cube1.dimensions[j].members
-            val mebers2 = cube2.dimensions[j].members
-            compareSize("维度($cubeName@${cube1.dimensions[j]})的成员数量", mebers1, mebers2)
-            for (k in mebers1.indices) {
-                if (mebers1[k] != mebers2[k]) {
-                    val massage = spliceMassage("维度($cubeName@${cube1.dimensions[j]})的第[$k]个成员名称", mebers1[k], mebers2[k])
-                    throw ComparisonException(massage)
+            val members1 = cube1.dimensions[j].members
+            val members2 = cube2.dimensions[j].members
+            compareSize("维度($cubeName@${cube1.dimensions[j]})的成员数量", members1, members2)
+            for (k in members1.indices) {
+                if (members1[k] != members2[k]) {
+                    val message = spliceMessage("维度($cubeName@${cube1.dimensions[j]})的第[$k]个成员名称", members1[k], members2[k])
+                    throw ComparisonException(message)
                 }
             }
         }
@@ -130,12 +130,12 @@ internal class CubeComparison(private val server1: OlapServerHelper, private val
      */
     private fun compareSize(description: String, collection1: Collection<Any>, collection2: Collection<Any>) {
         if (collection1.size != collection2.size) {
-            val massage = spliceMassage(description, collection1.size, collection2.size)
-            throw ComparisonException(massage)
+            val message = spliceMessage(description, collection1.size, collection2.size)
+            throw ComparisonException(message)
         }
     }
 
-    internal fun spliceMassage(description: String, content1: Any, content2: Any?): String {
+    internal fun spliceMessage(description: String, content1: Any, content2: Any?): String {
         return "$description" +
                 "不一致，(${server1.serverIP}):[$content1] (${server2.serverIP}):[$content2]"
     }

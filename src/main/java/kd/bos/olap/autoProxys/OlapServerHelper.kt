@@ -273,10 +273,10 @@ internal class OlapServerHelper(val serverIP: String) {
                 )
             ).use { reader ->
                 var line = reader.readLine()
-                val lineSeperator = System.lineSeparator()
+                val lineSeparator = System.lineSeparator()
                 while (line != null) {
                     if (strBuilder.isNotEmpty()) {
-                        strBuilder.append(lineSeperator)
+                        strBuilder.append(lineSeparator)
                     }
                     strBuilder.append(line)
                     line = reader.readLine()
