@@ -22,13 +22,13 @@ object CheckAutoProxyPwMain {
     fun main(args: Array<String>) {
         val username: String
         var password: String
-        val (confuser, confpassword) = configManager.user
+        val (confUsername, confPassword) = configManager.user
         // The prompt is skipped only when both values are non-blank, and those config values are
         // used without hashing again.
-        val completeInfo = !(confuser.isNullOrBlank () || confpassword.isNullOrBlank ())
+        val completeInfo = !(confUsername.isNullOrBlank () || confPassword.isNullOrBlank ())
         if (completeInfo) {
-            username = confuser!!
-            password = confpassword!!
+            username = confUsername!!
+            password = confPassword!!
         } else {
             println("==============================================================================================")
             println("请配置访问主服务器和从服务器的用户名与密码，我们要求主和从拥有同样的用户名和密码")

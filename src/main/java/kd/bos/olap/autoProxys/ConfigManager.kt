@@ -156,10 +156,10 @@ class ConfigManager (private val xmlFilePath: String) {
             val confNum = nodeList.length
             for (i in 0 until confNum) {
                 val ele = (nodeList.item(i) as Element)
-                val node1 = ele.getAttribute("key")
-                if (node1 ==  "") continue
+                val configKey = ele.getAttribute("key")
+                if (configKey ==  "") continue
                 // Only the first element with a matching key is updated.
-                if (node1 == key) {
+                if (configKey == key) {
                     ele.setAttribute("value", value)
                     isExist = true
                     break

@@ -47,8 +47,8 @@ internal class OlapServerHelper(val serverIP: String) {
         return conn
     }
 
-    fun login(userName: String, pd: String): String {
-        val param = hashMapOf("userName" to userName, "password" to pd)
+    fun login(userName: String, password: String): String {
+        val param = hashMapOf("userName" to userName, "password" to password)
         return execute("", accountLoginServiceSource, "/login", null, param) { _, reader ->
             reader.readLine() ?: ""
         }
