@@ -23,7 +23,7 @@ object OlapAutoProxyMain {
         println(configManager.toString())
         // Throws if the configured password is null. A blank one ends the process with exit code 1
         // before any task runs.
-        val password = configManager.user.second!! as String
+        val password = configManager.user.second!!
         if (password.isBlank()) {
             println("password is not set.")
             exitProcess(1)

@@ -264,7 +264,7 @@ internal class OlapServerHelper(val serverIP: String) {
     }
 
     private fun validateResult(conn: HttpURLConnection) {
-        if (conn.responseCode != 200) {
+        if (conn.responseCode != HttpURLConnection.HTTP_OK) {
             val strBuilder = StringBuilder()
             BufferedReader(
                 InputStreamReader(
@@ -293,7 +293,7 @@ internal class OlapServerHelper(val serverIP: String) {
 
     private fun safeClose(conn: HttpURLConnection?) {
         if (conn != null) {
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 conn.inputStream?.close()
             }
             conn.disconnect()
