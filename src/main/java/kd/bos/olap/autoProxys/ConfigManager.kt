@@ -117,8 +117,7 @@ class ConfigManager (private val xmlFilePath: String) {
             val root = doc.documentElement
             // 获取node数量
             val nodeList = root.getElementsByTagName("config")
-            val confNum = nodeList.length
-            for (i in 0 until confNum) {
+            for (i in 0 until nodeList.length) {
                 val ele = (nodeList.item(i) as Element)
                 // Per the DOM standard, an absent key attribute reads as "", so such elements are
                 // skipped. With duplicate keys, the later element wins.
@@ -153,8 +152,7 @@ class ConfigManager (private val xmlFilePath: String) {
             val root = doc.documentElement
             // 获取node数量
             val nodeList = root.getElementsByTagName("config")
-            val confNum = nodeList.length
-            for (i in 0 until confNum) {
+            for (i in 0 until nodeList.length) {
                 val ele = (nodeList.item(i) as Element)
                 val configKey = ele.getAttribute("key")
                 if (configKey ==  "") continue
@@ -167,14 +165,12 @@ class ConfigManager (private val xmlFilePath: String) {
             }
             if (!isExist) {
                 // The tab and newline keep the appended element on its own indented line.
-                var newLine = doc.createTextNode("\t")
-                root.appendChild(newLine)
+                root.appendChild(doc.createTextNode("\t"))
                 val newParam = doc.createElement( "config")
                 newParam.setAttribute("key", key)
                 newParam.setAttribute("value", value)
                 root.appendChild(newParam)
-                newLine = doc.createTextNode("\n")
-                root.appendChild(newLine)
+                root.appendChild(doc.createTextNode("\n"))
             }
             save(doc)
         }

@@ -64,10 +64,8 @@ internal class OlapServerHelper(val serverIP: String) {
         if (!regexMatcher.matches()) {
             throw RuntimeException("Cube name contains illegal characters")
         }
-        val length = cubeName.length
-        if (length in 3..5) {
-            val array = arrayOf("all", "none", "other")
-            for (element in array) {
+        if (cubeName.length in 3..5) {
+            for (element in arrayOf("all", "none", "other")) {
                 if (cubeName.equals(element, true)) {
                     throw RuntimeException("the name of element can't be: $cubeName")
                 }
